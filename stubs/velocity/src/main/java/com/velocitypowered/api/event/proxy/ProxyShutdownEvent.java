@@ -1,0 +1,5 @@
+// Stand-in for the Velocity API, which no registry serves here: only what JoinMe and bStats call.
+package com.velocitypowered.api.event.proxy;
+
+public final class ProxyShutdownEvent {
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Velocity API, which no registry serves here: only what JoinMe and bStats call.
+package com.velocitypowered.api.plugin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Plugin {
+
+    String id();
+
+    String name() default "";
+
+    String version() default "";
+
+    String[] authors() default {};
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Velocity API, which no registry serves here: only what JoinMe and bStats call.
+package com.velocitypowered.api.proxy;
+
+import com.velocitypowered.api.proxy.server.ServerInfo;
+
+public interface ServerConnection {
+
+    ServerInfo getServerInfo();
+}

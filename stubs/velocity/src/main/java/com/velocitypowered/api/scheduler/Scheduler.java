@@ -1,0 +1,12 @@
+// Stand-in for the Velocity API, which no registry serves here: only what JoinMe and bStats call.
+package com.velocitypowered.api.scheduler;
+
+public interface Scheduler {
+
+    TaskBuilder buildTask(Object plugin, Runnable task);
+
+    interface TaskBuilder {
+
+        ScheduledTask schedule();
+    }
+}
