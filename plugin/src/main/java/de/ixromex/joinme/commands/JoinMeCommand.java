@@ -47,7 +47,7 @@ public class JoinMeCommand implements SimpleCommand {
     private static final String PIXEL_CHAR = "█";
     private static final int AVATAR_HEIGHT = 8;
 
-    private static final String AVATAR_URL_FORMAT = "https://crafatar.com/avatars/%s?size=" + AVATAR_HEIGHT + "&overlay";
+    private static final String AVATAR_URL_FORMAT = System.getProperty("joinme.avatar-url", "https://crafatar.com/avatars/%s") + "?size=" + AVATAR_HEIGHT + "&overlay";
 
     private static final String[] BASE_SUBCOMMANDS = {"tokens", "help", "reload"};
     private static final String[] TOKEN_SUBCOMMANDS_BASE = {"claim"};

@@ -33,7 +33,7 @@ public class VersionChecker {
     public void checkForUpdate() {
         CompletableFuture.runAsync(() -> {
             try {
-                URI uri = URI.create("https://api.spigotmc.org/legacy/update.php?resource=" + resourceId);
+                URI uri = URI.create(System.getProperty("joinme.update-url", "https://api.spigotmc.org/legacy/update.php?resource=") + resourceId);
                 URL url = uri.toURL();
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
                     String latestVersion = reader.readLine();
