@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class JoinMeTest {
@@ -194,6 +195,10 @@ class JoinMeTest {
         type("Alice joinme tokens", "Alice joinme tokens claim");
         assertEquals("<green>Your JoinMe Tokens: <yellow>5", received("Alice").get(0));
         assertTrue(last("Alice").startsWith("<red>You can claim JoinMe Tokens again in"));
+        proxy.shutdown();
+        Path tokens = plugins.resolve("joinme/tokens.yml");
+        Files.writeString(tokens, Files.readString(tokens) + "  bad: [\n");
+        assertThrows(RuntimeException.class, () -> new Velocity(lines::add).load(JoinMe.class, plugins));
     }
 
     @Test
@@ -234,5 +239,7 @@ class JoinMeTest {
         type("Admin joinme");
         await(() -> received("Bob").contains("<red>Failed to load player avatar."));
         assertFalse(received("Admin").stream().anyMatch(line -> line.contains("Tokens")));
+        type("Admin joinme tokens give Alice 1", "Alice joinme");
+        assertTrue(received("Alice").stream().anyMatch(line -> line.endsWith("JoinMe Tokens used.")));
     }
 }

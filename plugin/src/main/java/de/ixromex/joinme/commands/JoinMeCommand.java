@@ -319,6 +319,7 @@ public class JoinMeCommand implements SimpleCommand {
                     player.sendMessage(miniMessage.deserialize(config.getTokenCostMessage().replace("%cost%", String.valueOf(tokenCost))).append(Component.text(" JoinMe Tokens used.")));
                 } else {
                     player.sendMessage(miniMessage.deserialize(config.getNotEnoughTokens().replace("%cost%", String.valueOf(tokenCost))));
+                    cooldowns.remove(player.getUniqueId().toString());
                     return;
                 }
             }

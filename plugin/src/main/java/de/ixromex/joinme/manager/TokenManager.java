@@ -87,7 +87,8 @@ public class TokenManager {
                 } catch (IllegalArgumentException ignored) {
                 }
             });
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throw new RuntimeException("Tokens could not be loaded: ", e);
         }
     }
 
@@ -119,6 +120,7 @@ public class TokenManager {
                 }
             });
         } catch (IOException e) {
+            throw new RuntimeException("Claim times could not be loaded: ", e);
         }
     }
 
